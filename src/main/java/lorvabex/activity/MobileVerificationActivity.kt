@@ -169,7 +169,8 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
             })
 
         // Timeout is 50000 ms, i.e. 50 s per attempt. The retry count here is only what the policy
-        // reports. retry() never throws, and on a 401 it shows the session-expired dialog.
+        // reports. retry() never retries: on a 401 it shows the session-expired dialog, then it
+        // throws the error so that the request ends in its error listener.
         mRequest.retryPolicy = object : RetryPolicy {
             override fun getCurrentTimeout(): Int {
                 return 50000
@@ -190,6 +191,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                         getString(R.string.txt_please_login_again_for_continue), "sessionExpired"
                     )
                 }
+                throw error
             }
         }
         Volley.newRequestQueue(this).add(mRequest)
@@ -323,6 +325,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                             "sessionExpired"
                         )
                     }
+                    throw error
                 }
             }
             Volley.newRequestQueue(this).add(mRequest)
@@ -435,6 +438,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                             getString(R.string.txt_please_login_again_for_continue), "sessionExpired"
                         )
                     }
+                    throw error
                 }
             }
             Volley.newRequestQueue(this).add(mRequest)
@@ -567,6 +571,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                             getString(R.string.txt_please_login_again_for_continue), "sessionExpired"
                         )
                     }
+                    throw error
                 }
             }
             Volley.newRequestQueue(this).add(mRequest)

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,5 +159,19 @@ class MobileVerificationActivityTest {
         assertFalse(activity.touchBlocked())
         // Let the request end before the next test.
         awaitShown(activity, "snackbar: " + activity.getString(R.string.no_internet))
+    }
+
+    @Test
+    fun unknownTokenShowsSessionExpiredOnceAndRestoresTheScreen() {
+        val activity = open("token" to "unknown", "domain_name" to domain)
+        val requests = server.requests.get()
+        activity.verify("123456")
+        awaitUntil { activity.button() == "Verify" }
+        assertEquals(requests + 1, server.requests.get())
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+        assertEquals(activity.getString(R.string.txt_session_expired), dialog.title)
+        assertEquals(activity.getString(R.string.txt_please_login_again_for_continue), dialog.message)
+        assertFalse(activity.touchBlocked())
     }
 }
