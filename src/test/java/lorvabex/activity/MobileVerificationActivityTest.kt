@@ -173,5 +173,7 @@ class MobileVerificationActivityTest {
         assertEquals(activity.getString(R.string.txt_session_expired), dialog.title)
         assertEquals(activity.getString(R.string.txt_please_login_again_for_continue), dialog.message)
         assertFalse(activity.touchBlocked())
+        // The 401's JSON body reaches the error listener too.
+        assertTrue("snackbar: Unknown or expired token" in Screen.shown(activity))
     }
 }
