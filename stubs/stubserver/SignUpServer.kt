@@ -94,9 +94,12 @@ class SignUpServer(port: Int, keystore: String = "target/stub-server.p12") {
             return failed("Invalid password")
         }
         val same = pending.entries.firstOrNull { it.value.email == email && it.value.phone == phone }
-        val token = same?.key ?: UUID.randomUUID().toString()
-        same?.value?.body = body
-        pending.putIfAbsent(token, SignUp(email, phone, body))
+        if (same != null) {
+            same.value.body = body
+            return ok(JSONObject().put("token", same.key))
+        }
+        val token = UUID.randomUUID().toString()
+        pending[token] = SignUp(email, phone, body)
         return ok(JSONObject().put("token", token))
     }
 
@@ -110,9 +113,10 @@ class SignUpServer(port: Int, keystore: String = "target/stub-server.p12") {
     }
 
     private fun stepTwo(body: JSONObject): Pair<Int, JSONObject> {
-        val signUp = pending[body.optString("token")] ?: return unauthorized()
+        val token = body.optString("token")
+        val signUp = pending[token] ?: return unauthorized()
         if (signUp.otp == null || body.optString("otp") != signUp.otp) return failed("Invalid OTP")
-        pending.remove(body.optString("token"))
+        pending.remove(token)
         registered += listOf(signUp.email, signUp.phone)
         return ok(JSONObject().put("token", UUID.randomUUID().toString()).put("email", signUp.email))
     }
