@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MobileVerificationActivityTest {
+    @After
+    fun tearDown() = Screen.letSnackbarsTimeOut()
+
     private fun newUser(password: String = "Secret@1"): JSONObject {
         val id = System.nanoTime().toString()
         return JSONObject().put("email", "$id@example.com").put("phone", id.takeLast(10))

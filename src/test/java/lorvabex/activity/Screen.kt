@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.SignUpServer
+import java.time.Duration
 
 /** Opens the screen as the app does and reads what it shows; shared by the tests and the launcher. */
 object Screen {
@@ -21,10 +22,17 @@ object Screen {
     val domain get() = "localhost:${server.port}"
 
     fun open(vararg extras: Pair<String, String>): MobileVerificationActivity {
+        letSnackbarsTimeOut()
         val intent = Intent(RuntimeEnvironment.getApplication(), MobileVerificationActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
         return Robolectric.buildActivity(MobileVerificationActivity::class.java, intent).setup().get()
     }
+
+    /**
+     * Material shows one snackbar at a time and holds a waiting one only weakly, so a snackbar left
+     * on screen can make the next one be lost to the garbage collector. Let them time out first.
+     */
+    fun letSnackbarsTimeOut() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
     /** Runs the main looper until [done], as Volley's answers arrive on other threads. */
     fun awaitUntil(seconds: Int = 15, done: () -> Boolean) {
