@@ -1,6 +1,7 @@
 package lorvabex.activity
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.android.volley.NoConnectionError
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -35,11 +37,14 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
     private var mLogoPath: String = ""
     private var mPass: String = ""
     private lateinit var mJSONObject: JSONObject
+    private lateinit var mRequestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_mobile_verification)
         mSession = AppSession.getInstance(this)
+        // One queue for all of this screen's requests, stopped in onDestroy.
+        mRequestQueue = Volley.newRequestQueue(this)
         getDataFromBundle()
         setListener()
     }
@@ -102,9 +107,9 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
         )
 
         val url =
-            "https://$mDomainName${mSession?.hostingPath}${Config.GET_CHECK_MAIL_PHONE_AVAIL_API}?email=${mJson.optString(
+            "https://$mDomainName${mSession?.hostingPath}${Config.GET_CHECK_MAIL_PHONE_AVAIL_API}?email=${Uri.encode(mJson.optString(
                 "email"
-            )}&phone=${mJson.optString("phone")}"
+            ))}&phone=${Uri.encode(mJson.optString("phone"))}"
         val mRequest = StringRequest(Request.Method.GET, url,
 
             { mResponse ->
@@ -194,7 +199,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                 throw error
             }
         }
-        Volley.newRequestQueue(this).add(mRequest)
+        mRequestQueue.add(mRequest)
 
 
     }
@@ -235,10 +240,10 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                                 val mJsonResult = response.optJSONObject("result")
 
                                 if (mJsonResult != null) {
-                                    // The token from step 1 is used only for the OTP send below.
-                                    // The `token` field used by OTP verification still holds the
-                                    // value from the intent.
+                                    // The OTP below is sent for the token from step 1, so OTP
+                                    // verification uses that token from now on.
                                     val generatedToken = mJsonResult.optString("token")
+                                    token = generatedToken
                                     callSendSignUpOtpApi(generatedToken, jsonObject)
                                 }
                             } else {
@@ -328,7 +333,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                     throw error
                 }
             }
-            Volley.newRequestQueue(this).add(mRequest)
+            mRequestQueue.add(mRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -441,7 +446,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                     throw error
                 }
             }
-            Volley.newRequestQueue(this).add(mRequest)
+            mRequestQueue.add(mRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -456,9 +461,9 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     /**
-     * Sign-up step 2, verifying the OTP against the token received in the intent. The button text
-     * is cleared so the spinner shows in its place, and touches are blocked until a response or
-     * error arrives.
+     * Sign-up step 2, verifying the OTP against the token received in the intent, or after a resend
+     * the token from step 1. The button text is cleared so the spinner shows in its place, and
+     * touches are blocked until a response or error arrives.
      */
     private fun callSignUpApi(code: String) {
 
@@ -574,7 +579,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                     throw error
                 }
             }
-            Volley.newRequestQueue(this).add(mRequest)
+            mRequestQueue.add(mRequest)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -592,6 +597,11 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
         pb_resend_sms.visibility = View.GONE
         btn_verify_sms.visibility = View.VISIBLE
         window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+    }
+
+    override fun onDestroy() {
+        mRequestQueue.stop()
+        super.onDestroy()
     }
 
     /**

@@ -114,7 +114,7 @@ class MobileVerificationActivityTest {
         application.sDeeplinkingReferUid = "referrer-7"
         application.sDeeplinkingReferLevelNo = "2"
         val user = newUser()
-        val activity = open("domain_name" to domain, "userData" to user.toString())
+        val activity = open("token" to "expired", "domain_name" to domain, "userData" to user.toString())
         activity.tap(R.id.tv_sms_resend)
         awaitShown(activity, "snackbar: Otp sent!")
 
@@ -126,6 +126,9 @@ class MobileVerificationActivityTest {
         assertEquals("", application.sDeeplinkingReferLevelNo)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tv_sms_resend).visibility)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.pb_resend_sms).visibility)
+        // The code just sent is checked against the step-1 token it was sent for.
+        activity.verify(signUp.otp!!)
+        awaitUntil { shadowOf(activity).peekNextStartedActivity() != null }
     }
 
     @Test
