@@ -322,7 +322,6 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
                 @Throws(VolleyError::class)
                 override fun retry(error: VolleyError) {
                     if (error.networkResponse.statusCode == 401) {
-                        val mApplication = application as AppApplication
                         mApplication.showCommonDailog(
                             this@MobileVerificationActivity,
                             getString(R.string.txt_session_expired),
@@ -366,8 +365,6 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
 
                         try {
                             if (response.optInt("status") == 0) {
-                                val mJsonResult = response.optJSONObject("result")
-
                                 UtilityKotlin.onSnackSuccess(
                                     tv_sms_resend,
                                     "Otp sent!",
