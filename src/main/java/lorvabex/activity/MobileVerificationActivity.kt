@@ -36,7 +36,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
     private var mDomainName: String = ""
     private var mLogoPath: String = ""
     private var mPass: String = ""
-    private lateinit var mJSONObject: JSONObject
+    private lateinit var mUserData: JSONObject
     private lateinit var mRequestQueue: RequestQueue
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -79,7 +79,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
         // A string template turns a missing extra into the literal text "null", which is why that
         // word is compared case-insensitively. Either case gives an empty object. Any other text
         // must be valid JSON, or the JSONObject constructor throws out of onCreate.
-        mJSONObject =
+        mUserData =
             if (TextUtils.isEmpty("${intent.getStringExtra("userData")}") || "${intent.getStringExtra("userData")}".equals(
                     "null",
                     true
@@ -96,7 +96,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
      * for both. Touches stay blocked until a response or error arrives. On success the spinner is
      * left showing, because callSendSignUpOtpApi hides it at the end of the chain.
      */
-    private fun callVerifyEmailAndPhoneApi(mJson: JSONObject) {
+    private fun callVerifyEmailAndPhoneApi(userData: JSONObject) {
 
         pb_resend_sms.smoothToShow()
         tv_sms_resend.visibility = View.INVISIBLE
@@ -107,23 +107,23 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
         )
 
         val url =
-            "https://$mDomainName${mSession?.hostingPath}${Config.GET_CHECK_MAIL_PHONE_AVAIL_API}?email=${Uri.encode(mJson.optString(
+            "https://$mDomainName${mSession?.hostingPath}${Config.GET_CHECK_MAIL_PHONE_AVAIL_API}?email=${Uri.encode(userData.optString(
                 "email"
-            ))}&phone=${Uri.encode(mJson.optString("phone"))}"
+            ))}&phone=${Uri.encode(userData.optString("phone"))}"
         val mRequest = StringRequest(Request.Method.GET, url,
 
             { mResponse ->
                 window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 try {
-                    val respones = JSONObject(mResponse)
+                    val response = JSONObject(mResponse)
 
 
-                    if (respones.optInt("status") == 0) {
-                        val json = respones.optJSONObject("result")
+                    if (response.optInt("status") == 0) {
+                        val json = response.optJSONObject("result")
                         // The chain goes on only when result.data is exactly 1. A missing "result"
                         // or any other value shows the "already taken" message.
                         if (json != null && json.optInt("data") == 1) {
-                            callSignUpApi(mJson)
+                            callSignUpApi(userData)
                         } else {
                             pb_resend_sms.hide()
                             tv_sms_resend.visibility = View.VISIBLE
@@ -208,15 +208,15 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
      * Sign-up step 1, taking the user JSON. It overloads callSignUpApi(String), which is step 2
      * with the OTP, and the argument type picks the step.
      */
-    private fun callSignUpApi(mJson: JSONObject) {
+    private fun callSignUpApi(userData: JSONObject) {
         val mApplication = application as AppApplication
         val url = "https://$mDomainName${mSession?.hostingPath}${Config.POST_SIGN_UP_API}"
         try {
             val jsonObject = JSONObject()
-            jsonObject.put("email", mJson.optString("email"))
-            jsonObject.put("phone", mJson.optString("phone"))
-            jsonObject.put("name", mJson.optString("name"))
-            jsonObject.put("password", mJson.optString("password"))
+            jsonObject.put("email", userData.optString("email"))
+            jsonObject.put("phone", userData.optString("phone"))
+            jsonObject.put("name", userData.optString("name"))
+            jsonObject.put("password", userData.optString("password"))
             jsonObject.put("stepNo", 1)
 
             // Referral fields are sent only while a deep-link referrer uid is set.
@@ -625,8 +625,8 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    override fun onClick(p0: View?) {
-        when (p0?.id) {
+    override fun onClick(view: View?) {
+        when (view?.id) {
             R.id.btn_verify_sms -> {
                 validateOtpField()
             }
@@ -636,7 +636,7 @@ class MobileVerificationActivity : AppCompatActivity(), View.OnClickListener {
             R.id.tv_sms_resend -> {
                 // Resend replays the full chain from the availability check, so it can fail with
                 // "already taken" if the email or phone was registered in the meantime.
-                callVerifyEmailAndPhoneApi(mJSONObject)
+                callVerifyEmailAndPhoneApi(mUserData)
             }
         }
     }
